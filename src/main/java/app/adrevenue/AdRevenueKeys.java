@@ -48,7 +48,7 @@ public class AdRevenueKeys {
      * @return Composed key
      */
     public static String keyWithAllValues(String baseKey, String suffix, int index, double value, String id, String encodedId) {
-        return baseKey + "." + suffix + "." + Integer.toString(index) + "." + Double.toString(value);
+        return baseKey + "." + suffix + "." + Integer.toString(index) + "." + Double.toString(value) + "." + id + "." + encodedId;
     }
 
     /**

@@ -804,6 +804,7 @@ public class TrackingSdk {
                         Double revenue = this.impressionData.getDouble("publisher_revenue");
                         Double revenueMicro = revenue * 1000000;
                         NumberFormat formatter = new DecimalFormat("################################################.###########################################");
+                        formatter.setMinimumIntegerDigits(0); // the JVM's DecimalFormat would keep the 0
                         String rev = formatter.format(revenue);
                         if(rev != null) {
                             data.put("mopub[publisher_revenue_decimal]", rev);
@@ -975,7 +976,7 @@ public class TrackingSdk {
      * Dropped unless the MOPUB_ILRD flag is on in featureFlags.
      */
     public void trackMopubImpression(JSONObject impressionData) {
-        if(!featureFlags.getBoolean(ConfigKeys.MOPUB_ILRD)) {
+        if(!featureFlags.getBoolean(ConfigKeys.mopubIlrdKey)) {
             Log.d("TenjinSDK", "Received Mopub ILRD data, but mopub feature is not enabled");
             return;
         }

@@ -12,8 +12,8 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
-import org.cocos2dx.javascript.billing.BillingClient.BillingResponseCode;
-import org.cocos2dx.javascript.billing.BillingClient.SkuType;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClient.SkuType;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -63,7 +63,7 @@ public class BillingClient implements LifecycleObserver, SkuDetailsResponseListe
     /**
      * The Play Billing client; created in {@link #create()}.
      */
-    private org.cocos2dx.javascript.billing.BillingClient billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
 
     /**
      * volatile makes the double-checked locking in getInstance hand other threads a fully
@@ -188,7 +188,7 @@ public class BillingClient implements LifecycleObserver, SkuDetailsResponseListe
     }
 
     /**
-     * Builds the {@link org.cocos2dx.javascript.billing.BillingClient} and starts the
+     * Builds the {@link com.android.billingclient.api.BillingClient} and starts the
      * connection if it is not ready.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
@@ -197,7 +197,7 @@ public class BillingClient implements LifecycleObserver, SkuDetailsResponseListe
         Log.d(TAG, "ON_CREATE");
         // Registering this object as listener routes purchase updates to onPurchasesUpdated; the
         // connection result arrives in onBillingSetupFinished.
-        billingClient = org.cocos2dx.javascript.billing.BillingClient.newBuilder(app)
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(app)
                 .setListener(this)
                 .enablePendingPurchases()
                 .build();

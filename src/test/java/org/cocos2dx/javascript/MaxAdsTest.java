@@ -1,0 +1,77 @@
+package org.cocos2dx.javascript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.applovin.mediation.ads.MaxAdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 13-15: banner, interstitial and rewarded ads, shown as the game's script asks. */
+@RunWith(RobolectricTestRunner.class)
+public class MaxAdsTest {
+
+    @Test
+    public void bannerAtTheBottomIsShownAndHidden() {
+        AppActivity activity = ShellRun.start().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        MaxAdView banner = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof MaxAdView) {
+                banner = (MaxAdView) content.getChildAt(i);
+            }
+        }
+        assertNotNull(banner);
+        assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        MaxManage.showBannerAd();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        MaxManage.hideBannerAd();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void interstitialShownWhenReadyTellsTheScriptAndIsLoadedAgain() throws Exception {
+        ShellRun.start();
+
+        MaxManage.showInterstitial("");
+        MaxManage.showInterstitial("");
+        assertEquals(1, ShellRun.events("event-start-showInter-ok").size());
+        assertEquals(1, ShellRun.events("event-start-showInter-fail").size());
+        ShellRun.awaitLog(ShellRun.BRIDGE, "window.AdPlatform.saveUserInterstitialData();");
+
+        ShellRun.idle();
+        assertEquals(1, ShellRun.events("event-start-showInter-finish").size());
+        MaxManage.showInterstitial("");
+        assertEquals("hidden, loaded again, shown again",
+                2, ShellRun.events("event-start-showInter-ok").size());
+    }
+
+    @Test
+    public void rewardedShownWhenReadyRewardsTellsTheScriptAndIsLoadedAgain() throws Exception {
+        ShellRun.start();
+        assertTrue(MaxManage.isShowRewardedVideo());
+
+        MaxManage.showRewardedVideo("");
+        assertFalse(MaxManage.isShowRewardedVideo());
+        MaxManage.showRewardedVideo("");
+        assertEquals(1, ShellRun.events("event-start-showReward-ok").size());
+        assertEquals(1, ShellRun.events("event-start-showReward-fail").size());
+        ShellRun.awaitLog(ShellRun.BRIDGE, "window.AdPlatform.saveUserAdRewardData();");
+
+        ShellRun.idle();
+        assertEquals(1, ShellRun.events("event-start-showReward-finish").size());
+        assertEquals(1, ShellRun.events("event-start-showReward-get").size());
+        assertTrue("hidden and loaded again", MaxManage.isShowRewardedVideo());
+    }
+}
