@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 /** Jobs 19-25, each through TrackingSdk as the game calls it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingSdkJobsTest {
+    private final String hostSetting = System.getProperty(ConfigKeys.baseHostKey);
     private TrackingServer server;
     private Application app;
 
@@ -50,7 +51,7 @@ public class TrackingSdkJobsTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(ConfigKeys.baseHostKey);
+        System.setProperty(ConfigKeys.baseHostKey, hostSetting);
         server.stop();
     }
 

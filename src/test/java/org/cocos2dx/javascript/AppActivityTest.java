@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 /** Job 1: AppActivity's start sets every part going, and its end closes billing. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
+    private final String hostSetting = System.getProperty(ConfigKeys.baseHostKey);
     private TrackingServer server;
 
     @Before
@@ -52,7 +53,7 @@ public class AppActivityTest {
 
     @After
     public void stopServer() {
-        System.clearProperty(ConfigKeys.baseHostKey);
+        System.setProperty(ConfigKeys.baseHostKey, hostSetting);
         server.stop();
     }
 

@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
+
+import java.time.Duration;
+
+import org.cocos2dx.javascript.ad.max.MaxInterstitialAdManage;
+import org.cocos2dx.javascript.ad.max.MaxRewardedAdManage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +83,28 @@ public class MaxAdsTest {
         assertEquals(1, ShellRun.events("event-start-showReward-finish").size());
         assertEquals(1, ShellRun.events("event-start-showReward-get").size());
         assertTrue("hidden and loaded again", MaxManage.isShowRewardedVideo());
+    }
+
+    private static long nextRetryIn() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+    }
+
+    @Test
+    public void failedLoadsAreRetriedAfterDoublingDelaysUntilOneLoads() {
+        ShellRun.start();
+        MaxError noFill = () -> "no fill";
+        for (MaxAdListener manager : new MaxAdListener[] {MaxInterstitialAdManage.getInstance(), MaxRewardedAdManage.getInstance()}) {
+            manager.onAdLoadFailed("unit", noFill);
+            assertEquals(2000, nextRetryIn());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            manager.onAdLoadFailed("unit", noFill);
+            assertEquals(4000, nextRetryIn());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+            manager.onAdLoaded(null);
+            manager.onAdLoadFailed("unit", noFill);
+            assertEquals(2000, nextRetryIn());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
     }
 }
