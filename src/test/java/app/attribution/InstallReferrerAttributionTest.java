@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import app.referrer.fetch.HuaweiReferrerFetcher;
+import app.referrer.fetch.PlayReferrerFetcher;
 import app.storage.prefs.SharedPreferencesStore;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,6 +63,43 @@ public class InstallReferrerAttributionTest {
         // once the connect has carried them they are no longer added
         app.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE).edit().putBoolean("tenjinInstallReferrerSent", true).commit();
         assertTrue(startAndProcess().isEmpty());
+    }
+
+    /** Counts failures; throws on each referrer, so every read fails and is retried. */
+    private static class FailingListener implements PlayReferrerFetcher.PlayReferrerListener, HuaweiReferrerFetcher.HuaweiReferrerListener {
+        int failures;
+
+        @Override
+        public void onFailure() {
+            failures++;
+        }
+
+        @Override
+        public void onReferrerReceived(String referrer, long clickTime, long installBeginTime) {
+            throw new IllegalStateException("not read");
+        }
+    }
+
+    private static Object client(Object fetcher) throws Exception {
+        Field f = fetcher.getClass().getDeclaredField("client");
+        f.setAccessible(true);
+        return f.get(fetcher);
+    }
+
+    @Test
+    public void fetchersThatRunOutOfRetriesEndTheClientAndTellTheListener() throws Exception {
+        give("utm_source=ads_net", "utm_source=hw_net");
+        FailingListener playListener = new FailingListener();
+        PlayReferrerFetcher play = new PlayReferrerFetcher(app);
+        play.requestReferrer(playListener);
+        assertEquals(1, playListener.failures);
+        assertNull(client(play));
+
+        FailingListener huaweiListener = new FailingListener();
+        HuaweiReferrerFetcher huawei = new HuaweiReferrerFetcher(app);
+        huawei.requestReferrer(huaweiListener);
+        assertEquals(1, huaweiListener.failures);
+        assertNull(client(huawei));
     }
 
     @Test

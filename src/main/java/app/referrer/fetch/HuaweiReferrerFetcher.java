@@ -19,7 +19,8 @@ public class HuaweiReferrerFetcher implements InvocationHandler
 	private Object client;
 	private final Object lock;
 	/**
-	 * Counts retries across connect() calls. Once it passes 3, scheduleRetry stops reconnecting.
+	 * Counts retries across connect() calls. Once it passes 3, scheduleRetry stops reconnecting and
+	 * reports failure.
 	 */
 	private int retryCount = 0;
 	private boolean testMode = false;
@@ -158,8 +159,8 @@ public class HuaweiReferrerFetcher implements InvocationHandler
 	}
 
 	/**
-	 * 0 delivers, 1 to 3 report failure, -1 retries, and any other code only ends the connection
-	 * without telling the listener.
+	 * 0 delivers, 1 to 3 report failure, -1 retries, and any other code ends the connection and
+	 * reports failure.
 	 */
 	private void handleResponseCode(final int responseCode)
 	{
@@ -187,6 +188,10 @@ public class HuaweiReferrerFetcher implements InvocationHandler
 			//all others
 			default:
 				disconnect();
+				if ( disconnect != null )
+				{
+					disconnect.onFailure();
+				}
 				break;
 		}
 	}
@@ -210,7 +215,12 @@ public class HuaweiReferrerFetcher implements InvocationHandler
 		//if exceeds max tries
 		if ( retryCount > 3 )
 		{
-			//return, program can end
+			//end the connection and report failure
+			disconnect();
+			if ( disconnect != null )
+			{
+				disconnect.onFailure();
+			}
 			return;
 		}
 		try

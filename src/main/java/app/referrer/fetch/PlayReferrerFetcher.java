@@ -141,8 +141,8 @@ public class PlayReferrerFetcher implements InvocationHandler
 	private void handleResponseCode(final int responseCode)
 	{
 		Log.d("AttributionSdk", "installReferrer client response: " + responseCode );
-		// 0 delivers, 1 to 3 notify failure, -1 retries, and other codes only disconnect with no
-		// callback.
+		// 0 delivers, 1 to 3 notify failure, -1 retries, and other codes disconnect and notify
+		// failure.
 		switch ( responseCode )
 		{
 			//success: calls methods to receive referrer details
@@ -165,6 +165,10 @@ public class PlayReferrerFetcher implements InvocationHandler
 			//all other outputs, end connection
 			default:
 				disconnect();
+				if ( listener != null )
+				{
+					listener.onFailure();
+				}
 				break;
 		}
 	}
@@ -186,6 +190,11 @@ public class PlayReferrerFetcher implements InvocationHandler
 		// the calling thread.
 		if ( retryCount > 3 )
 		{
+			disconnect();
+			if ( listener != null )
+			{
+				listener.onFailure();
+			}
 			return;
 		}
 

@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -403,7 +405,7 @@ public class TrackingSdk {
     /**
      * Collapses up to three layers of percent-encoding and returns the URL encoded exactly once.
      * The == checks compare instances, not text, and rely on decode handing back its input when it
-     * finds nothing to decode.
+     * finds nothing to decode. A url with a malformed escape is encoded as given.
      */
     private String normalizeUrl(String url) {
         try {
@@ -433,6 +435,12 @@ public class TrackingSdk {
 
         } catch (UnsupportedEncodingException e) {
             return "";
+        } catch (IllegalArgumentException e) {
+            try {
+                return URLEncoder.encode(url, "UTF-8");
+            } catch (UnsupportedEncodingException ex) {
+                return "";
+            }
         }
     }
 
@@ -649,7 +657,7 @@ public class TrackingSdk {
             if (success) {
                 removeQueued(this.eventKey);
             } else {
-                queueEvent(this.eventKey);
+                queueConversionUpdate(this.conversionValue);
             }
         }
     }
@@ -800,10 +808,11 @@ public class TrackingSdk {
                         // Revenue is sent twice: once as a decimal and once scaled by 10^6. For
                         // 0.0025 these are ".0025" and "2500". The all-# pattern avoids exponent
                         // notation and trailing zeros, and it drops a leading 0 before the point.
+                        // US symbols keep the point whatever the device's locale.
                         // A missing or non-numeric revenue skips both fields silently.
                         Double revenue = this.impressionData.getDouble("publisher_revenue");
                         Double revenueMicro = revenue * 1000000;
-                        NumberFormat formatter = new DecimalFormat("################################################.###########################################");
+                        NumberFormat formatter = new DecimalFormat("################################################.###########################################", DecimalFormatSymbols.getInstance(Locale.US));
                         formatter.setMinimumIntegerDigits(0); // the JVM's DecimalFormat would keep the 0
                         String rev = formatter.format(revenue);
                         if(rev != null) {

@@ -97,7 +97,7 @@ public class MaxManage {
 			// Initialization errors are reported and logged, not rethrown, so the game keeps
 			// running without ads.
 			UmengManage.putDataEvent("event-error", "initmax-"+e.getMessage());
-			Log.e("initMax error",e.getMessage());
+			Log.e("initMax error",String.valueOf(e.getMessage()));
 		}
 	}
 

@@ -21,7 +21,9 @@ import io.tracking.server.TrackingServer;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,9 +128,16 @@ public class TrackingSdkJobsTest {
     @Test
     public void job22_adImpressionsPostRevenueFields() throws Exception {
         TrackingSdk sdk = TrackingSdk.getInstance(app, "api-key");
-        sdk.trackAdImpression("applovin", new JSONObject().put("publisher_revenue", 0.0025).put("ad_unit_id", "u1"));
-        sdk.trackMopubImpression(new JSONObject().put("id", 42).put("publisher_revenue", 1.5));
-        assertTrue(await(() -> at(server, "/v0/ad_impression").size() == 2));
+        // a locale whose decimal separator is a comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            sdk.trackAdImpression("applovin", new JSONObject().put("publisher_revenue", 0.0025).put("ad_unit_id", "u1"));
+            sdk.trackMopubImpression(new JSONObject().put("id", 42).put("publisher_revenue", 1.5));
+            assertTrue(await(() -> at(server, "/v0/ad_impression").size() == 2));
+        } finally {
+            Locale.setDefault(locale);
+        }
         Map<String, String> applovin = null;
         Map<String, String> mopub = null;
         for (TrackingServer.Request r : at(server, "/v0/ad_impression")) {
@@ -142,6 +151,7 @@ public class TrackingSdkJobsTest {
         assertEquals("2500", applovin.get("mopub[publisher_revenue_micro]"));
         assertEquals("u1", applovin.get("mopub[ad_unit_id]"));
         assertEquals("1500000", mopub.get("mopub[publisher_revenue_micro]"));
+        assertEquals("1.5", mopub.get("mopub[publisher_revenue_decimal]"));
     }
 
     @Test
@@ -170,6 +180,20 @@ public class TrackingSdkJobsTest {
         assertTrue(await(() -> at(server, "/v0/conversion-values").size() == 1));
         assertEquals("5", at(server, "/v0/conversion-values").get(0).params.get("conversion_value"));
         assertTrue(connected());
+
+        // an update that fails on the network is sent as an update after the next connect
+        System.setProperty(ConfigKeys.baseHostKey, hostSetting);
+        TrackingSdk sdk = TrackingSdk.getInstance(app, "api-key");
+        sdk.updateConversionValue(6);
+        assertTrue(await(() -> ((Map<?, ?>) SdkTestSupport.field(sdk, "pendingEvents")).size() == 1));
+        System.setProperty(ConfigKeys.baseHostKey, server.baseUrl());
+        ((AtomicBoolean) SdkTestSupport.getStatic("connected")).set(false);
+        ((Map<?, ?>) SdkTestSupport.field(sdk, "lastSentTimes")).remove("connect");
+        sdk.connect();
+        assertTrue(await(() -> at(server, "/v0/conversion-values").size() == 2));
+        assertEquals("6", at(server, "/v0/conversion-values").get(1).params.get("conversion_value"));
+        settle();
+        assertTrue(events(server, "requestConversionUpdate.6").isEmpty());
     }
 
     @Test
@@ -178,9 +202,11 @@ public class TrackingSdkJobsTest {
         sdk.setStore(TrackingSdk.Store.googleplay);
         assertSame(TrackingSdk.Store.googleplay, TrackingSdk.getStore());
 
-        sdk.connectWithOptions(null, "OptOut");
+        // a deeplink with a malformed escape
+        sdk.connectWithOptions("app://x?y=%zz", "OptOut");
         assertTrue(await(SdkTestSupport::connected));
         assertEquals("true", events(server, null).get(0).params.get("opt_out"));
+        assertEquals("app%3A%2F%2Fx%3Fy%3D%25zz", events(server, null).get(0).params.get("deeplink_url"));
 
         sdk.optIn();
         sdk.trackEvent("tap");
