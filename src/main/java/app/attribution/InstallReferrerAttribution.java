@@ -65,10 +65,7 @@ public class InstallReferrerAttribution extends AbstractMapProcessor {
             @Override
             public void run() {
                 Log.d("AttributionParams", "Request PlayStore install referrer");
-                // Captures the outer instance so the listener below uses the same context and
-                // preference store.
-                InstallReferrerAttribution pr = InstallReferrerAttribution.this;
-                PlayReferrerFetcher referrer = new PlayReferrerFetcher(pr.context);
+                PlayReferrerFetcher referrer = new PlayReferrerFetcher(context);
                 referrer.requestReferrer(new PlayReferrerFetcher.PlayReferrerListener() {
                     @Override
                     public void onFailure() {

@@ -29,9 +29,9 @@ public class HuaweiReferrerFetcher implements InvocationHandler
 	 */
 	private boolean referrerReceived;
 	/**
-	 * Despite its name, this holds the caller's result listener set by requestReferrer.
+	 * The caller's result listener, set by requestReferrer.
 	 */
-	public HuaweiReferrerListener disconnect;
+	public HuaweiReferrerListener listener;
 
 	public HuaweiReferrerFetcher(Context appContext)
 	{
@@ -175,9 +175,9 @@ public class HuaweiReferrerFetcher implements InvocationHandler
 			case 1:
 			case 2:
 			case 3:
-				if ( disconnect != null )
+				if ( listener != null )
 				{
-					disconnect.onFailure();
+					listener.onFailure();
 				}
 				break;
 			//retry the connection
@@ -188,9 +188,9 @@ public class HuaweiReferrerFetcher implements InvocationHandler
 			//all others
 			default:
 				disconnect();
-				if ( disconnect != null )
+				if ( listener != null )
 				{
-					disconnect.onFailure();
+					listener.onFailure();
 				}
 				break;
 		}
@@ -217,9 +217,9 @@ public class HuaweiReferrerFetcher implements InvocationHandler
 		{
 			//end the connection and report failure
 			disconnect();
-			if ( disconnect != null )
+			if ( listener != null )
 			{
-				disconnect.onFailure();
+				listener.onFailure();
 			}
 			return;
 		}
@@ -270,9 +270,9 @@ public class HuaweiReferrerFetcher implements InvocationHandler
 
 
 			//send referrer and times over to listener
-			if ( disconnect != null )
+			if ( listener != null )
 			{
-				disconnect.onReferrerReceived(installReferrer, clickTime, installBeginTime);
+				listener.onReferrerReceived(installReferrer, clickTime, installBeginTime);
 			}
 
 			// The flag is set after the listener call, so a listener that throws leaves it false
@@ -301,7 +301,7 @@ public class HuaweiReferrerFetcher implements InvocationHandler
 		}
 
 		//listener for failure and referrerDetails
-		disconnect = listener;
+		this.listener = listener;
 		//connect to client
 		connect();
 	}

@@ -551,11 +551,10 @@ public class TrackingSdk {
     }
 
     /**
-     * Sends the connect event. Both fields are named headers, but the field holds the request
-     * params while the local holds the HTTP headers.
+     * Sends the connect event.
      */
     private class ConnectTask extends AsyncTask<Void, Void, Boolean> {
-        private Map<String, String> headers;
+        private Map<String, String> params;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -574,8 +573,8 @@ public class TrackingSdk {
                 // include startup data where available.
                 synchronized (startupLock) {
                     Log.d("TenjinSDK", "Acquired startup lock, sending connect.");
-                    this.headers = buildParams();
-                    success = new HttpClient().post("https://track.tenjin.com/v0/event", this.headers, headers);
+                    this.params = buildParams();
+                    success = new HttpClient().post("https://track.tenjin.com/v0/event", this.params, headers);
                 }
 
             } catch (Exception e) {
@@ -592,7 +591,7 @@ public class TrackingSdk {
         @Override
         protected void onPostExecute(Boolean success) {
             if (success) {
-                if (this.headers != null && this.headers.containsKey("referrer")) {
+                if (this.params != null && this.params.containsKey("referrer")) {
                     SharedPreferences prefs = context.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE);
                     if (!prefs.getBoolean("tenjinInstallReferrerSent", false)) {
                         Log.d("TenjinSDK", "Confirmed referral sent");
