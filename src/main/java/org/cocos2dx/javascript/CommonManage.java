@@ -129,10 +129,10 @@ public class CommonManage {
 	
 	public static boolean isWifiDataEnable() { 
 		Context context=getInstance().mainActive;
-        boolean isMobileDataEnable = false; 
+        boolean isWifiDataEnable = false; 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
-        isMobileDataEnable = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting(); 
-        return isMobileDataEnable; 
+        isWifiDataEnable = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting(); 
+        return isWifiDataEnable; 
     } 
 
 

@@ -163,7 +163,6 @@ public class UmengManage {
 		if (1 == num || 0 == num) {
 			num = 1;
 		}
-		double d_gameCoin = Double.valueOf(gameCoin);
 		// 金币支付
 		Map<String, Object> param2 = new HashMap<String, Object>();
 		param2.put("game_amount", num);
@@ -194,7 +193,6 @@ public class UmengManage {
 		if (1 == num || 0 == num) {
 			num = 1;
 		}
-		double d_gameCoin = Double.valueOf(gameCoin);
 		// itemID must have the form item-level. With no '-', array[1] throws. For example,
 		// "bomb-5" gives game_item "bomb" and game_level "level-005".
 		String array[] = itemID.split("-");
@@ -224,7 +222,6 @@ public class UmengManage {
 	 * @param gameBonusSource 奖励来源
 	 */
 	public static void bonus(int gameCoin, int gameBonusSource) {
-		double d_gameCoin = Double.valueOf(gameCoin);
 		Map<String, Object> param2 = new HashMap<String, Object>();
 		param2.put("game_bonus_source", gameBonusSource);
 		// Unlike buyItem and useItem, the coin and source go in as integers, and no UI-thread
