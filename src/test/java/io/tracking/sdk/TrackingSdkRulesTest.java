@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the tracker's jobs rest on, reached through its private methods. */
+/** The rules the tracker rests on, reached through its private methods. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingSdkRulesTest {
     private Application app;

@@ -34,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 19-25, each through TrackingSdk as the game calls it, against the server stand-in. */
+/** TrackingSdk as the game calls it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingSdkJobsTest {
+public class TrackingSdkTest {
     private final String hostSetting = System.getProperty(ConfigKeys.baseHostKey);
     private TrackingServer server;
     private Application app;
@@ -65,7 +65,7 @@ public class TrackingSdkJobsTest {
     }
 
     @Test
-    public void job19_connectCarriesStartupParamsAndMarksReferrerSent() throws Exception {
+    public void connectCarriesStartupParamsAndMarksReferrerSent() throws Exception {
         connectedSdk();
         TrackingServer.Request connect = server.requests().get(0);
         assertEquals("/v0/event", connect.path);
@@ -79,7 +79,7 @@ public class TrackingSdkJobsTest {
     }
 
     @Test
-    public void job20_eventsQueuedBeforeConnectAreSentAfterItAndRepeatsDropped() throws Exception {
+    public void eventsQueuedBeforeConnectAreSentAfterItAndRepeatsDropped() throws Exception {
         TrackingSdk sdk = TrackingSdk.getInstance(app, "api-key");
         sdk.trackEvent("tap");
         assertTrue(await(() -> events(server, "tap").size() == 1));
@@ -99,7 +99,7 @@ public class TrackingSdkJobsTest {
     }
 
     @Test
-    public void job21_purchasesWithWhitelistedCurrencyArePosted() throws Exception {
+    public void purchasesWithWhitelistedCurrencyArePosted() throws Exception {
         TrackingSdk sdk = connectedSdk();
         ShadowLog.clear();
         sdk.trackPurchase("sku1", "USD", 1, 0.99);
@@ -126,7 +126,7 @@ public class TrackingSdkJobsTest {
     }
 
     @Test
-    public void job22_adImpressionsPostRevenueFields() throws Exception {
+    public void adImpressionsPostRevenueFields() throws Exception {
         TrackingSdk sdk = TrackingSdk.getInstance(app, "api-key");
         // a locale whose decimal separator is a comma
         Locale locale = Locale.getDefault();
@@ -155,7 +155,7 @@ public class TrackingSdkJobsTest {
     }
 
     @Test
-    public void job23_deeplinkAnswersOnMainThreadAndFirstLaunchOnlyOnce() throws Exception {
+    public void deeplinkAnswersOnMainThreadAndFirstLaunchOnlyOnce() throws Exception {
         final List<Object[]> results = new ArrayList<Object[]>();
         DeeplinkCallback callback = (clicked, firstLaunch, data) ->
                 results.add(new Object[] {clicked, firstLaunch, data, Looper.myLooper() == Looper.getMainLooper()});
@@ -175,7 +175,7 @@ public class TrackingSdkJobsTest {
     }
 
     @Test
-    public void job24_conversionValueQueuedUntilConnectIsPosted() throws Exception {
+    public void conversionValueQueuedUntilConnectIsPosted() throws Exception {
         TrackingSdk.getInstance(app, "api-key").updateConversionValue(5);
         assertTrue(await(() -> at(server, "/v0/conversion-values").size() == 1));
         assertEquals("5", at(server, "/v0/conversion-values").get(0).params.get("conversion_value"));
@@ -197,7 +197,7 @@ public class TrackingSdkJobsTest {
     }
 
     @Test
-    public void job25_storeIsKeptAndOptChoiceShapesLaterRequests() throws Exception {
+    public void storeIsKeptAndOptChoiceShapesLaterRequests() throws Exception {
         TrackingSdk sdk = TrackingSdk.getInstance(app, "api-key");
         sdk.setStore(TrackingSdk.Store.googleplay);
         assertSame(TrackingSdk.Store.googleplay, TrackingSdk.getStore());

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: AppActivity's start sets every part going, and its end closes billing. */
+/** AppActivity's start sets every part going, and its end closes billing. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
     private final String hostSetting = System.getProperty(ConfigKeys.baseHostKey);

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 16-17: the store catalogue and owned items, and a purchase, against the unpaid stand-in. */
+/** The store catalogue and owned items, and a purchase, against the unpaid stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String TAG = "BillingLifecycle";

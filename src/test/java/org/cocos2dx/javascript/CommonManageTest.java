@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 2-6: the device helpers the game's script calls, on the activity that AppActivity sets. */
+/** The device helpers the game's script calls, on the activity that AppActivity sets. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonManageTest {
     private AppActivity activity;

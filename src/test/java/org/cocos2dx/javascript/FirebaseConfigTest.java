@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: remote config values, and the defaults when they are empty or unreadable. */
+/** Remote config values, and the defaults when they are empty or unreadable. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseConfigTest {
     private static final String DEFAULT_SCORE = "0.6-0.5-0.4-0.3-0.2-0.6-0.1-0.15";

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13-15: banner, interstitial and rewarded ads, shown as the game's script asks. */
+/** Banner, interstitial and rewarded ads, shown as the game's script asks. */
 @RunWith(RobolectricTestRunner.class)
 public class MaxAdsTest {
 

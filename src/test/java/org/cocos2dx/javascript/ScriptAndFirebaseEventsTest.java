@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10-11: calling the game's script, and the game's Firebase events. */
+/** Calling the game's script, and the game's Firebase events. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptAndFirebaseEventsTest {
 

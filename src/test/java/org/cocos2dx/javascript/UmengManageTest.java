@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7-9: level progress, custom events, items and coins, called as the game's script would. */
+/** Level progress, custom events, items and coins, called as the game's script would. */
 @RunWith(RobolectricTestRunner.class)
 public class UmengManageTest {
 

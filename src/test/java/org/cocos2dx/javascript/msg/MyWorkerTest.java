@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 18: MyWorker run by WorkManager. */
+/** MyWorker run by WorkManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWorkerTest {
 
